@@ -162,6 +162,7 @@ public class PincletManager implements JVMMgrCommandInterface {
 	wakeup = new Hashtable();
 	loader = new JVMMgrClassLoader();
 	sm = new PincletSecurityManager();
+	System.setSecurityManager(sm);
 	new OrderManager(this);
     }
 
