@@ -33,6 +33,7 @@ implements JVMMgrCommandInterface {
   static boolean dirty;
 
   private String revertURL() {
+    buffer.clear();
     try {
       DataInputStream in = new DataInputStream(new FileInputStream(JVMFiles.url_file));
       String ln;
@@ -131,6 +132,9 @@ implements JVMMgrCommandInterface {
 
     if (name == null || buffer == null)
       return findSystemClass(name);
+    Class loaded = findLoadedClass(name);
+    if (loaded != null)
+      return loaded;
     String path = name.replace('.', '/') + ".class";
     Object cb;
 
