@@ -85,6 +85,7 @@ class PropertiesManager implements JVMMgrCommandInterface {
     String revertProp() {
 	    // load properties from module prop.txt into external properties
 	    FilterInputStream ist = null;
+	    extProp.clear();
 	    try {
 	        ist = new DataInputStream( new FileInputStream("/ffs0/module/prop.txt") );
 	        extProp.load(ist);
