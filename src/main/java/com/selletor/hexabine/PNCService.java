@@ -3,6 +3,10 @@ package com.selletor.hexabine;
 import java.io.IOException;
 
 public class PNCService {
+    static {
+	System.loadLibrary("lcsservice");
+    }
+
     public static final int STAT_ERR1 = 0;
     public static final int STAT_ERR2 = 1;
     public static final int STAT_ERR3 = 2;
