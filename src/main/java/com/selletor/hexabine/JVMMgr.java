@@ -184,7 +184,7 @@ public class JVMMgr implements Runnable {
         continue run;
       } else if (cmd.equals("quit"))
         break run;
-      else if (cmd.equals("reboot")) {
+      else if (cmd.equals("reboot") && login) {
         println(out, "209 rebooting...");
         procExit();
         PincletSecurityManager.allowExit();

@@ -34,14 +34,19 @@ implements JVMMgrCommandInterface {
 
   private String revertURL() {
     buffer.clear();
+    DataInputStream in = null;
     try {
-      DataInputStream in = new DataInputStream(new FileInputStream(JVMFiles.url_file));
+      in = new DataInputStream(new FileInputStream(JVMFiles.url_file));
       String ln;
       while ((ln = in.readLine()) != null)
         addURL(ln);
       in.close();
     } catch (FileNotFoundException e) {
     } catch (IOException e) {
+      try {
+        in.close();
+      } catch (IOException f) {
+      }
       return "477 I/O error reading " + JVMFiles.url_file;
     }
 
@@ -116,9 +121,12 @@ implements JVMMgrCommandInterface {
         InputStream in = u.openConnection().getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;
-        while ((b = in.read()) != -1)
-          out.write(b);
-        in.close();
+        try {
+          while ((b = in.read()) != -1)
+            out.write(b);
+        } finally {
+          in.close();
+        }
         buffer.put(u, out.toByteArray());
         out.close();
       } catch (IOException e) {
@@ -170,7 +178,13 @@ implements JVMMgrCommandInterface {
         if (resolve)
           resolveClass(c);
         return c;
-      } catch (IOException ignore) {}
+      } catch (IOException ignore) {
+        try {
+          if (in != null)
+            in.close();
+        } catch (IOException f) {
+        }
+      }
     }
 
     return findSystemClass(name);

@@ -40,6 +40,11 @@ class OrderManager implements JVMMgrCommandInterface {
     } catch (IOException e) {
       System.err.println("I/O Error at logging startup\n");
       e.printStackTrace();
+      try {
+        if (out != null)
+          out.close();
+      } catch (IOException f) {
+      }
     }
   }
 

@@ -2,6 +2,7 @@ package com.selletor.hexabine;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Hashtable;
@@ -24,24 +25,34 @@ public class PNCSystemHash {
 	 */
 	public static int insert(String key, byte[] bytesToAdd) {
 		ObjectInputStream os;
+		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
-			os = new ObjectInputStream(new FileInputStream(fileName));
+			fis = new FileInputStream(fileName);
+			os = new ObjectInputStream(fis);
 			hashtable = (Hashtable)os.readObject();
 			os.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException f) {}
 		}
 
 		// an existing value for the same key is overwritten
 		hashtable.put(key, bytesToAdd);
 
 		ObjectOutputStream ps;
+		FileOutputStream fos = null;
 		try {
-			ps = new ObjectOutputStream(new FileOutputStream(fileName));
+			fos = new FileOutputStream(fileName);
+			ps = new ObjectOutputStream(fos);
 			ps.writeObject(hashtable);
 			ps.close();
 		} catch (Exception e) {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException f) {}
 			return -1;
 		}
 
@@ -53,23 +64,33 @@ public class PNCSystemHash {
 	 */
 	public static int remove(String key) {
 		ObjectInputStream os;
+		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
-			os = new ObjectInputStream(new FileInputStream(fileName));
+			fis = new FileInputStream(fileName);
+			os = new ObjectInputStream(fis);
 			hashtable = (Hashtable)os.readObject();
 			os.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException f) {}
 		}
 
 		hashtable.remove(key);
 
 		ObjectOutputStream ps;
+		FileOutputStream fos = null;
 		try {
-			ps = new ObjectOutputStream(new FileOutputStream(fileName));
+			fos = new FileOutputStream(fileName);
+			ps = new ObjectOutputStream(fos);
 			ps.writeObject(hashtable);
 			ps.close();
 		} catch (Exception e) {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException f) {}
 			return -1;
 		}
 
@@ -83,13 +104,18 @@ public class PNCSystemHash {
 	 */
 	public static int get(String key, byte[] outbuffer) {
 		ObjectInputStream os;
+		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
-			os = new ObjectInputStream(new FileInputStream(fileName));
+			fis = new FileInputStream(fileName);
+			os = new ObjectInputStream(fis);
 			hashtable = (Hashtable)os.readObject();
 			os.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException f) {}
 		}
 		byte[] bytes = (byte[])hashtable.get(key);
 		if (bytes == null) {
@@ -111,13 +137,18 @@ public class PNCSystemHash {
 	 */
 	public static int getSizeOfValue(String key) {
 		ObjectInputStream os;
+		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
-			os = new ObjectInputStream(new FileInputStream(fileName));
+			fis = new FileInputStream(fileName);
+			os = new ObjectInputStream(fis);
 			hashtable = (Hashtable)os.readObject();
 			os.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException f) {}
 		}
 		byte[] bytes = (byte[])hashtable.get(key);
 		if (bytes == null) {

@@ -203,7 +203,6 @@ class PropertiesManager implements JVMMgrCommandInterface {
 	    StringBuffer buf = new StringBuffer();
 	    int c;
 	    int numval;
-	    int next;
 
 	    c = ist.read();
 	    // Decoding stops at the first raw CR or LF, so an ADD value can never carry a literal line
@@ -252,11 +251,8 @@ class PropertiesManager implements JVMMgrCommandInterface {
 
 		        // get a hex number (up to 4 digits)
 		        numval = 0;
-		        next = 0;
 		        hexLoop:
 		        for (int i = 0; i < 4; i++) {
-			// the character after the current digit is read ahead
-			next = ist.read();
 			switch ( c ) {
 			case '0':
 			case '1':
@@ -294,13 +290,10 @@ class PropertiesManager implements JVMMgrCommandInterface {
 			    break hexLoop;
 
 			}
-			c = next;
+			c = ist.read();
 		    }
 		    buf.append((char)numval);
-		    // After four digits, next holds the character after the escape; after an early stop it
-		    // holds the character after the first non-hex one, which is then read as the current
-		    // character here.
-		    c = next;
+		    // c holds the character after the escape: after four digits, or the first non-hex one.
 		    break;
 
 		default:

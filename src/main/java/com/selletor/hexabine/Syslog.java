@@ -90,9 +90,9 @@ public class Syslog extends Thread {
     		message = head + ": " + message;
     	}
 		 
-	     // The priority sits in angle brackets, but log() then puts the pid and thread name in
-	     // front, so it does not start the datagram.
-	     log("<" + priority + ">" + message);
+	     // The priority in angle brackets starts the datagram, then the pid and thread name as in
+	     // log().
+	     _log("<" + priority + ">" + PNCService.getPid() + " (" + Thread.currentThread().getName() + "):" + message);
 	 }
 	 public static void openlog(String ident, int logopt, int facility){
 

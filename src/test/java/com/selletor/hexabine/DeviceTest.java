@@ -30,7 +30,7 @@ public class DeviceTest {
         assertEquals(p.pid() + " (main):hello", receive(ds));
         Syslog.openlog("robot", 0, 0);
         Syslog.syslog(3, "x");
-        assertEquals(ProcessHandle.current().pid() + " (main):<3>robot: x", receive(ds));
+        assertEquals("<3>" + ProcessHandle.current().pid() + " (main):robot: x", receive(ds));
     }
 
     @Test

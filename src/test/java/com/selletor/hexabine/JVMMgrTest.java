@@ -121,6 +121,7 @@ public class JVMMgrTest {
         assertEquals("334 Password required.", send("user robot"));
         assertEquals("530 login incorrect.", send("pass robot"));
         assertEquals("401 please login.", send("list"));
+        assertEquals("401 please login.", send("reboot"));
         assertEquals("209 bye.", send("quit"));
         connect();
         assertEquals("209 rebooting...", send("reboot"));
