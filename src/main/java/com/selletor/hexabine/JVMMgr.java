@@ -3,7 +3,6 @@ package com.selletor.hexabine;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
@@ -25,7 +24,6 @@ public class JVMMgr implements Runnable {
   public static void main(String[] args) {
     aliases = new Hashtable();
     cmdTable = new Hashtable();
-    nodevice = new InputStream() {public int read(){ return -1;}};
     registerHandler("pinclet", new PincletManager());
     registerHandler("prop", new PropertiesManager());
     registerAlias("start", "pinclet start");
@@ -116,14 +114,10 @@ public class JVMMgr implements Runnable {
 	}
   }
 
-  static InputStream nodevice;
-
   public void run() {
     String cmd;
     InputStream in;
     OutputStream out;
-
-    PrintStream sout = System.out;
 
     PNCService.setPid();
 

@@ -144,7 +144,6 @@ implements JVMMgrCommandInterface {
     if (loaded != null)
       return loaded;
     String path = name.replace('.', '/') + ".class";
-    Object cb;
 
     for (Enumeration e = buffer.keys(); e.hasMoreElements();) {
       URL u = (URL)e.nextElement();

@@ -23,7 +23,6 @@ class OrderManager implements JVMMgrCommandInterface {
       out = new DataOutputStream(new FileOutputStream(JVMFiles.init_log));
       out.writeBytes("[Initalization started]\r\n");
       for (int i = 0; i < order.size(); i++) {
-        Object t = null;
         try {
           OrderHolder ho = (OrderHolder)order.elementAt(i);
           manager.start(ho.clazz, ho.arguments);

@@ -101,7 +101,7 @@ public class PNCService {
     }
 
     public static long getPid() {
-	return (long)lcsGetPid();
+	return lcsGetPid();
     }
 
     /**

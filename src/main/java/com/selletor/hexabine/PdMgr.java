@@ -3,7 +3,6 @@ package com.selletor.hexabine;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,7 +15,6 @@ public class PdMgr extends Thread {
     ServerSocket sk;
     Socket s;
     JVMMgr mmgr;
-    static InputStream nodevice;
     public PdMgr(JVMMgr mmgr) {
 	super("tPdMgrC");
 	this.mmgr = mmgr;
@@ -32,12 +30,6 @@ public class PdMgr extends Thread {
     public void run() {
         PNCService.setPid();
 
-	// Empty input stream that reports end of input on every read.
-	nodevice = new InputStream() {
-		public int read() {
-		    return -1;
-		}
-	    };
 	try {
             // Binds only to the configured host name with a backlog of 50, so on localhost it
             // takes local connections only.
@@ -74,8 +66,6 @@ public class PdMgr extends Thread {
      */
     private void handle() {
 
-	final InputStream i = nodevice;
-        final PrintStream o = System.out;
 	InputStream ii;
 	OutputStream oo;
 	try {

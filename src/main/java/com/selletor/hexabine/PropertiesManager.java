@@ -341,7 +341,7 @@ class PropertiesManager implements JVMMgrCommandInterface {
         	        buf.append(toHex((c >>  0) & 0xF));
         	    }
         	    else
-        	      buf.append((char)c);
+        	      buf.append(c);
         	  break;
         	}
         }
