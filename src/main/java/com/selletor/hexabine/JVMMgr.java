@@ -38,8 +38,8 @@ public class JVMMgr implements Runnable {
       sk = new ServerSocket(JVMFiles.port);
       PdMgr pd = new PdMgr(mgr);
 
-      PNCService.clearLed(0);
-      PNCService.clearLed(1);
+      PNCService.clearLed(PNCService.STAT_ERR1);
+      PNCService.clearLed(PNCService.STAT_ERR2);
 
       Socket s;
       while ((s = sk.accept()) != null) {
@@ -72,7 +72,7 @@ public class JVMMgr implements Runnable {
 
   public void shutdown() {
     procExit();
-    PNCService.setLed(0);
+    PNCService.setLed(PNCService.STAT_ERR1);
     try {
       if (s != null)
         s.close();

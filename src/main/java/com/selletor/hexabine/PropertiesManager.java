@@ -61,7 +61,7 @@ class PropertiesManager implements JVMMgrCommandInterface {
 	    // commit  external properties to module prop.txt
 	    FilterOutputStream ost = null;
 	    try {
-	        ost = new DataOutputStream( new FileOutputStream("/ffs0/module/prop.txt") );
+	        ost = new DataOutputStream( new FileOutputStream(JVMFiles.prop_file) );
 	        extProp.save(ost, "JVMMGR");
 	    }
 	    catch (IOException ioe) {
@@ -87,7 +87,7 @@ class PropertiesManager implements JVMMgrCommandInterface {
 	    FilterInputStream ist = null;
 	    extProp.clear();
 	    try {
-	        ist = new DataInputStream( new FileInputStream("/ffs0/module/prop.txt") );
+	        ist = new DataInputStream( new FileInputStream(JVMFiles.prop_file) );
 	        extProp.load(ist);
         }
 	    catch (FileNotFoundException fe) {
