@@ -12,7 +12,7 @@ public class PincletManager implements JVMMgrCommandInterface {
 
     static Hashtable pinclets;
 
-    static Hashtable wakeup;
+    static Hashtable states;
 
     static JVMMgrClassLoader loader;
 
@@ -24,12 +24,12 @@ public class PincletManager implements JVMMgrCommandInterface {
 
     static PincletSecurityManager sm;
 
-    private static void setContext(Pinclet pinlet, PincletContext c) {
-	ptc.put(pinlet, c);
+    private static void setContext(Pinclet pinclet, PincletContext c) {
+	contexts.put(pinclet, c);
     }
 
-    public static PincletContext getContext(Pinclet pinlet) {
-	return (PincletContext) ptc.get(pinlet);
+    public static PincletContext getContext(Pinclet pinclet) {
+	return (PincletContext) contexts.get(pinclet);
     }
 
     /**
@@ -38,13 +38,13 @@ public class PincletManager implements JVMMgrCommandInterface {
      * kept, so the next start builds a fresh one.
      */
     String start(String className, Vector arg) {
-	if (wakeup.get(className) == START) {
+	if (states.get(className) == START) {
 	    return "404 Already started.";
 	}
 	PincletContext c = new PincletContext();
 	c.setArgument(arg);
-	Pinclet pinlet = (Pinclet)pinclets.get(className);
-	if (pinlet == null) {
+	Pinclet pinclet = (Pinclet)pinclets.get(className);
+	if (pinclet == null) {
 	    Class cls = null;
 	    try {
 		cls = loader.loadClass(className);
@@ -58,7 +58,7 @@ public class PincletManager implements JVMMgrCommandInterface {
 		return "581 Internal error: Class.forName returns null";
 	    }
 	    try {
-		pinlet = (Pinclet) cls.newInstance();
+		pinclet = (Pinclet) cls.newInstance();
 	    } catch (ClassCastException e) {
 		return "504 Designated class is not a subclass of Pinclet.";
 	    } catch (InstantiationException e) {
@@ -68,42 +68,42 @@ public class PincletManager implements JVMMgrCommandInterface {
 	    } catch (Throwable th) {
 		return "502 Constructor throws exception: " + th;
 	    }
-	    if (pinlet == null) {
+	    if (pinclet == null) {
 		return "582 Internal error: Class.newInstance returns null.";
 	    }
 	    // The context is set before init() so init can already read its arguments; the second set
 	    // below covers reused instances.
-	    setContext(pinlet, c);
+	    setContext(pinclet, c);
 	    try {
-		pinlet.init();
+		pinclet.init();
 	    } catch (Throwable th) {
 		return "406 init() throws exception:" + th;
 	    }
-	    pinclets.put(className, pinlet);
+	    pinclets.put(className, pinclet);
 	}
-	setContext(pinlet, c);
+	setContext(pinclet, c);
 	try {
-	    pinlet.start();
+	    pinclet.start();
 	} catch (Throwable th) {
 	    return "401 start() throws exception:" + th;
 	}
 	// The state is recorded only after start() returns normally, so a failing start leaves the
 	// previous state.
-	wakeup.put(className, START);
+	states.put(className, START);
 	return "201 ok.";
     }
 
 
     String stop(String className) {
-	Pinclet pinlet = (Pinclet)pinclets.get(className);
-	Object state = wakeup.get(className);
-	if (pinlet != null && state == START) {
+	Pinclet pinclet = (Pinclet)pinclets.get(className);
+	Object state = states.get(className);
+	if (pinclet != null && state == START) {
 	    try {
-		 pinlet.stop();
+		 pinclet.stop();
 	    } catch (Throwable th) {
 		return "403 Pinclet.stop() throws exception:" + th;
 	    }
-	    wakeup.put(className, STOP);
+	    states.put(className, STOP);
 	    return "201 ok.";
 	} else {
 	    return "402 Designated Pinclet is not started.";
@@ -118,16 +118,16 @@ public class PincletManager implements JVMMgrCommandInterface {
     String powerdown() {
 	for (Enumeration e = pinclets.keys(); e.hasMoreElements(); ) {
 	    String className = (String) e.nextElement();
-	    Pinclet pinlet = (Pinclet)pinclets.get(className);
-	    if (pinlet == null) {
+	    Pinclet pinclet = (Pinclet)pinclets.get(className);
+	    if (pinclet == null) {
 		return "594 Internal error: Enumeration of Pinclets gets null";
 	    }
 	    try {
-		pinlet.powerdown();
+		pinclet.powerdown();
 	    } catch (Throwable th) {
 		return "402 Pinclet.powerdown() throws exception:" + th;
 	    }
-	    wakeup.put(className, POWERDOWN);
+	    states.put(className, POWERDOWN);
 	}
 	return "201 ok.";
     }
@@ -138,9 +138,9 @@ public class PincletManager implements JVMMgrCommandInterface {
 	sb.append("211 List follows.\r\n");
 	for (Enumeration e = pinclets.keys(); e.hasMoreElements(); ) {
 	    String className = (String) e.nextElement();
-	    Pinclet pinlet = (Pinclet)pinclets.get(className);
-	    Object state = wakeup.get(className);
-	    if (pinlet == null) {
+	    Pinclet pinclet = (Pinclet)pinclets.get(className);
+	    Object state = states.get(className);
+	    if (pinclet == null) {
 		return "594 Internal error: Enumeration of Pinclets gets null";
 	    }
 	    // Started Pinclets are listed with two spaces, all others with a leading "- "; the list
@@ -151,15 +151,15 @@ public class PincletManager implements JVMMgrCommandInterface {
     	return sb.toString();
     }
 
-    static Hashtable ptc;
+    static Hashtable contexts;
     /**
      * Must run before any other method here, as the static tables and loader are created only
      * here.
      */
     public void init() {
-	ptc = new Hashtable();
+	contexts = new Hashtable();
 	pinclets = new Hashtable();
-	wakeup = new Hashtable();
+	states = new Hashtable();
 	loader = new JVMMgrClassLoader();
 	sm = new PincletSecurityManager();
 	System.setSecurityManager(sm);
