@@ -64,8 +64,8 @@ public class JVMMgr implements Runnable {
     h.init();
   }
 
-  public static void registerAlias(String n, String z) {
-    aliases.put(n, z);
+  public static void registerAlias(String n, String expand) {
+    aliases.put(n, expand);
   }
 
   static ServerSocket sk;

@@ -24,14 +24,14 @@ public class PNCSystemHash {
 	 * on the next save.
 	 */
 	public static int insert(String key, byte[] bytesToAdd) {
-		ObjectInputStream os;
+		ObjectInputStream ois;
 		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
 			fis = new FileInputStream(fileName);
-			os = new ObjectInputStream(fis);
-			hashtable = (Hashtable)os.readObject();
-			os.close();
+			ois = new ObjectInputStream(fis);
+			hashtable = (Hashtable)ois.readObject();
+			ois.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
 			try {
@@ -42,13 +42,13 @@ public class PNCSystemHash {
 		// an existing value for the same key is overwritten
 		hashtable.put(key, bytesToAdd);
 
-		ObjectOutputStream ps;
+		ObjectOutputStream oos;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
-			ps = new ObjectOutputStream(fos);
-			ps.writeObject(hashtable);
-			ps.close();
+			oos = new ObjectOutputStream(fos);
+			oos.writeObject(hashtable);
+			oos.close();
 		} catch (Exception e) {
 			try {
 				if (fos != null) fos.close();
@@ -63,14 +63,14 @@ public class PNCSystemHash {
 	 * Returns 0 even when the key was absent; -1 only when the write fails.
 	 */
 	public static int remove(String key) {
-		ObjectInputStream os;
+		ObjectInputStream ois;
 		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
 			fis = new FileInputStream(fileName);
-			os = new ObjectInputStream(fis);
-			hashtable = (Hashtable)os.readObject();
-			os.close();
+			ois = new ObjectInputStream(fis);
+			hashtable = (Hashtable)ois.readObject();
+			ois.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
 			try {
@@ -80,13 +80,13 @@ public class PNCSystemHash {
 
 		hashtable.remove(key);
 
-		ObjectOutputStream ps;
+		ObjectOutputStream oos;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
-			ps = new ObjectOutputStream(fos);
-			ps.writeObject(hashtable);
-			ps.close();
+			oos = new ObjectOutputStream(fos);
+			oos.writeObject(hashtable);
+			oos.close();
 		} catch (Exception e) {
 			try {
 				if (fos != null) fos.close();
@@ -103,14 +103,14 @@ public class PNCSystemHash {
 	 * absent. With a 10-byte value and a 4-byte buffer, 4 bytes are copied and 4 returned.
 	 */
 	public static int get(String key, byte[] outbuffer) {
-		ObjectInputStream os;
+		ObjectInputStream ois;
 		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
 			fis = new FileInputStream(fileName);
-			os = new ObjectInputStream(fis);
-			hashtable = (Hashtable)os.readObject();
-			os.close();
+			ois = new ObjectInputStream(fis);
+			hashtable = (Hashtable)ois.readObject();
+			ois.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
 			try {
@@ -136,14 +136,14 @@ public class PNCSystemHash {
 	 * first.
 	 */
 	public static int getSizeOfValue(String key) {
-		ObjectInputStream os;
+		ObjectInputStream ois;
 		FileInputStream fis = null;
 		Hashtable hashtable;
 		try {
 			fis = new FileInputStream(fileName);
-			os = new ObjectInputStream(fis);
-			hashtable = (Hashtable)os.readObject();
-			os.close();
+			ois = new ObjectInputStream(fis);
+			hashtable = (Hashtable)ois.readObject();
+			ois.close();
 		} catch (Exception e) {
 			hashtable = new Hashtable();
 			try {

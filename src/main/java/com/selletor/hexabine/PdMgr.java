@@ -66,11 +66,11 @@ public class PdMgr extends Thread {
      */
     private void handle() {
 
-	InputStream ii;
-	OutputStream oo;
+	InputStream in;
+	OutputStream out;
 	try {
-	    ii = s.getInputStream();
-	    oo = s.getOutputStream();
+	    in = s.getInputStream();
+	    out = s.getOutputStream();
 	} catch (IOException e) {
 	    System.out.println("I/O error at service task initialize:"+e);
 	    e.printStackTrace();
@@ -81,7 +81,7 @@ public class PdMgr extends Thread {
 	    return;
 	}
 
-        println(oo, "200 GIGABINE Shutdown Manager.  Welcome.");
+        println(out, "200 GIGABINE Shutdown Manager.  Welcome.");
 
 	OUTER:
 	    while (true) {
@@ -91,7 +91,7 @@ public class PdMgr extends Thread {
 		while (true) {
 		    int a;
 		    try {
-			a= ii.read();
+			a= in.read();
 		    } catch (IOException e) {
 			a = -1;
 		    }
@@ -105,7 +105,7 @@ public class PdMgr extends Thread {
 			    && 
 			    st.nextToken().toLowerCase().equals(
 								"shutdown")) {
-			    println(oo, "shutdown ...");
+			    println(out, "shutdown ...");
 			    break;
 			}
 			// Starts a new line buffer; the inner loop's break on -1 and on shutdown falls through
@@ -116,9 +116,9 @@ public class PdMgr extends Thread {
 			continue;
 		    }
 		    // end of input or shutdown command
-		    println(oo, "bye.");
+		    println(out, "bye.");
 		    try { 
-			ii.close(); oo.close(); s.close(); sk.close();
+			in.close(); out.close(); s.close(); sk.close();
 		    } catch (IOException e) {}
 		    s = null;
 		    // The server socket is closed too, so the accept loop in run ends with an I/O error
